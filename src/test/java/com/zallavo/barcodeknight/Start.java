@@ -1,0 +1,40 @@
+package com.zallavo.barcodeknight;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts an activity under Robolectric as Android would: -Dactivity=NAME (BarcodeKnight when none
+ * is named, a bare name is looked up in this package). The log goes to the console and the screen
+ * to target/NAME.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		String name = System.getProperty("activity", "BarcodeKnight");
+		Class<? extends Activity> type = Class.forName(name.contains(".") ? name : getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+		View screen = Robolectric.buildActivity(type).setup().get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File("target", type.getSimpleName() + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen: " + png.getAbsolutePath());
+	}
+}
