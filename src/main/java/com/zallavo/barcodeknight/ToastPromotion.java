@@ -12,6 +12,7 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.pridalio.android.analytics.GameAnalytics;
+import com.pridalio.android.analytics.common.config.Settings;
 import com.pridalio.android.analytics.exception.CampaignException;
 
 import java.io.UnsupportedEncodingException;
@@ -145,7 +146,7 @@ public class ToastPromotion extends Activity {
 	        return data;
 	    }
 	    
-	    private static final String HOST_CHECKMISSION_URL = "https://api-campaign-analytics.cloud.pridalio.com/campaign/v1/server/";
+	    private static final String HOST_CHECKMISSION_URL = Settings.getInstance().getObjectForKey("checkMissionHost");
 	 
 	    /**
 	     * One static handler is shared by every post, and it only logs the outcome.

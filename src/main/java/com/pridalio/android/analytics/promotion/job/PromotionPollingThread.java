@@ -142,8 +142,10 @@ public class PromotionPollingThread extends WorkerThread {
             httpOp.setOnFailListener(new RequestOperation.IOnFailListener() {
                 @Override
                 public void onFail(Exception e) {
-                    mWakeup = false;
-                    mLock.notifyAll();
+                    synchronized (mLock) {
+                        mWakeup = false;
+                        mLock.notifyAll();
+                    }
                     Tracer.debug(TAG, String.format("promotion data fetch fail, polling:%d",
                             pollingInterval));
                 }
@@ -185,6 +187,14 @@ public class PromotionPollingThread extends WorkerThread {
                 if (getPollingCount() > 0) {
                     if (mTerminationReserved)
                         break;                    
+                    // Waits pollingInterval seconds between rounds; wakeup interrupts the wait.
+                    if (!mWakeup) {
+                        try {
+                            Thread.sleep(pollingInterval * 1000L);
+                        } catch (InterruptedException e) {
+                            Tracer.debug(TAG, "====polling wakeup");
+                        }
+                    }
                 }
                 
                 polling();

@@ -1107,6 +1107,21 @@ public class PromotionUICache {
         return mViewPropertyCacheMap.size();
     }
 
+    /** The first adspace that holds a promotion (not a reward), or null. */
+    public String getPromotionAdspace() {
+        synchronized(this) {
+            for (Map.Entry< String, Promotion> entry : mViewPropertyCacheMap.entrySet()) {
+
+                if (entry.getValue().isPromotion()) {
+
+                    return entry.getKey();
+                }
+            }
+        }
+
+        return null;
+    }
+
     /**
      * True when the adspace is queued, not only when its view is on screen.
      */

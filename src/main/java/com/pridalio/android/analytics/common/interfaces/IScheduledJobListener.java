@@ -1,0 +1,5 @@
+package com.pridalio.android.analytics.common.interfaces;
+
+public interface IScheduledJobListener {
+	void completeScheduledJob(String jobId);
+}

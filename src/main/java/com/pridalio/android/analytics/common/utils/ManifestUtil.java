@@ -1,0 +1,10 @@
+package com.pridalio.android.analytics.common.utils;
+
+import android.content.Context;
+
+public class ManifestUtil {
+	/** The application's own icon, as its manifest gives it. */
+	public static int GetApplicationIconId(Context context) {
+		return context.getApplicationInfo().icon;
+	}
+}
