@@ -14,8 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the promotion, exec, analytics and check-mission servers, on 127.0.0.1. A POST to
- * /promotion answers the promotion-list file it was given (404 without one); a GET answers the
- * file of that path under its folder (the images); every other request answers 200. It prints
+ * /promotion answers the promotion-list file it was given; a GET answers the file of that path
+ * under its folder (the images); either is 404 without its file. Every other request answers 200. It prints
  * and keeps each request as "METHOD path body".
  *
  * Start: java -cp target/classes standin.ServerStandIn PORT [PROMOTION_LIST_JSON [FOLDER]]
@@ -49,21 +49,16 @@ public class ServerStandIn {
 		String request = method + " " + path + " " + body;
 		System.out.println("stand-in server: " + request);
 		requests.add(request);
-		File answer = null;
-		if (method.equals("POST") && path.equals("/promotion")) {
-			answer = promotionList;
-		} else if (method.equals("GET")) {
-			answer = new File(mFolder, path);
-		}
 		byte[] bytes = "{}".getBytes(StandardCharsets.UTF_8);
-		int status = 200;
-		if (answer != null) {
-			status = answer.isFile() ? 200 : 404;
-			bytes = answer.isFile() ? Files.readAllBytes(answer.toPath()) : new byte[0];
+		if (method.equals("GET") || path.equals("/promotion")) {
+			File answer = method.equals("GET") ? new File(mFolder, path) : promotionList;
+			bytes = answer != null && answer.isFile() ? Files.readAllBytes(answer.toPath()) : null;
 		}
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null || bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
+			if (bytes != null) {
+				out.write(bytes);
+			}
 		}
 	}
 

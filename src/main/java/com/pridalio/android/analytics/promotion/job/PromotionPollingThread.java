@@ -185,16 +185,16 @@ public class PromotionPollingThread extends WorkerThread {
                 // Termination is checked only between rounds and only after the first round, so a
                 // started thread always polls at least once.
                 if (getPollingCount() > 0) {
-                    if (mTerminationReserved)
-                        break;                    
                     // Waits pollingInterval seconds between rounds; wakeup interrupts the wait.
-                    if (!mWakeup) {
+                    if (!mWakeup && !mTerminationReserved) {
                         try {
                             Thread.sleep(pollingInterval * 1000L);
                         } catch (InterruptedException e) {
                             Tracer.debug(TAG, "====polling wakeup");
                         }
                     }
+                    if (mTerminationReserved)
+                        break;                    
                 }
                 
                 polling();
