@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the promotion, exec, analytics and check-mission servers, on 127.0.0.1. A POST to
  * /promotion answers the promotion-list file it was given; a GET answers the file of that path
- * under its folder (the images); either is 404 without its file. Every other request answers 200. It prints
- * and keeps each request as "METHOD path body".
+ * under its folder (the images); either is 404 without its file. Every other request answers
+ * 200. It prints and keeps each request as "METHOD path body".
  *
  * Start: java -cp target/classes standin.ServerStandIn PORT [PROMOTION_LIST_JSON [FOLDER]]
  */
