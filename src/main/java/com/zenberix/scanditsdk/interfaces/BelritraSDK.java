@@ -1,0 +1,10 @@
+package com.zenberix.scanditsdk.interfaces;
+
+public interface BelritraSDK {
+	enum Symbology {
+		EAN13, UPC12, UPCE, EAN8, CODE39, CODE93, CODE128, ITF, CODABAR, MSI_PLESSEY, GS1_DATABAR, GS1_DATABAR_EXPANDED,
+		QR, DATAMATRIX, PDF417, AZTEC, FIVE_DIGIT_ADD_ON, TWO_DIGIT_ADD_ON
+	}
+
+	enum WorkingRange { STANDARD_RANGE, LONG_RANGE, HIGH_DENSITY }
+}

@@ -1,0 +1,7 @@
+package com.zenberix.scanditsdk.interfaces;
+
+public interface BelritraSDKCode {
+	String getData();
+
+	String getSymbologyString();
+}

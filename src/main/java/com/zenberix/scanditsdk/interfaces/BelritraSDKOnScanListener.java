@@ -1,0 +1,6 @@
+package com.zenberix.scanditsdk.interfaces;
+
+public interface BelritraSDKOnScanListener {
+	/** Called on the engine thread for each frame with newly decoded codes. */
+	void didScan(BelritraSDKScanSession session);
+}

@@ -1,0 +1,5 @@
+package com.zenberix.scanditsdk.interfaces;
+
+public interface BelritraSDKSearchBarListener {
+	void didEnter(String entry);
+}
