@@ -1,8 +1,11 @@
 package com.zallavo.barcodeknight;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -17,8 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts an activity under Robolectric as Android would: -Dactivity=NAME (BarcodeKnight when none
- * is named, a bare name is looked up in this package). The log goes to the console and the screen
- * to target/NAME.png.
+ * is named, a bare name is looked up in this package), and lets it run -Dmillis=MS (1000). The log
+ * goes to the console and the screen to target/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,9 @@ public class Start {
 		String name = System.getProperty("activity", "BarcodeKnight");
 		Class<? extends Activity> type = Class.forName(name.contains(".") ? name : getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
 		View screen = Robolectric.buildActivity(type).setup().get().getWindow().getDecorView();
+		for (long end = System.currentTimeMillis() + Long.getLong("millis", 1000); System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		File png = new File("target", type.getSimpleName() + ".png");
