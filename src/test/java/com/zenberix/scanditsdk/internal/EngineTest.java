@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class EngineTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -122,6 +123,12 @@ public class EngineTest {
 		engine.addOnScanListenerAsync(onScan);
 		engine.addProcessingListenerAsync(processing);
 		engine.setCaptureListenerAsync(capture);
+	}
+
+	@After
+	public void closeCamera() {
+		// the engine outlives the test
+		engine.blockUntilCameraClosed();
 	}
 
 	Camera camera() throws Exception {

@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +112,11 @@ public class OverlayTest {
 		engine.setPreviewSurfaceAsync(new SurfaceView(activity).getHolder());
 		engine.startScanningAsync();
 		waitFor(() -> camera() != null && engine.isScanning());
+	}
+
+	@After
+	public void closeCamera() {
+		engine.blockUntilCameraClosed();
 	}
 
 	Camera camera() throws Exception {
