@@ -67,7 +67,10 @@ public class BelritraSDKBarcodeReader {
 	public void enableDataMatrix(boolean enabled) { enable(enabled, BarcodeFormat.DATA_MATRIX); }
 	public void enablePdf417(boolean enabled) { enable(enabled, BarcodeFormat.PDF_417); }
 	public void enableAztec(boolean enabled) { enable(enabled, BarcodeFormat.AZTEC); }
-	/** ZXing reads neither MSI Plessey nor add-ons on their own: these are kept only. */
+	/**
+	 * ZXing reads neither MSI Plessey nor the add-ons alone, and has no use for the engine's tuning
+	 * switches: these are kept only.
+	 */
 	public boolean msiPlessey, eanUpc2, eanUpc5, enable2d, force2d, blurry, sharp, checkDefaultLocation, fedex, glare, highDensity, microDataMatrix, inverse, recordAllScans;
 	public void enableMsiPlessey(boolean enabled) { msiPlessey = enabled; }
 	public void enableEanUpc2(boolean enabled) { eanUpc2 = enabled; }
