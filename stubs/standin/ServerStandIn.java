@@ -22,12 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ServerStandIn {
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
-	public volatile File promotionList;
+	final File mPromotionList;
 	final File mFolder;
 	final HttpServer mServer;
 
 	public ServerStandIn(int port, File promotionList, File folder) throws IOException {
-		this.promotionList = promotionList;
+		mPromotionList = promotionList;
 		mFolder = folder;
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
@@ -51,7 +51,7 @@ public class ServerStandIn {
 		requests.add(request);
 		byte[] bytes = "{}".getBytes(StandardCharsets.UTF_8);
 		if (method.equals("GET") || path.equals("/promotion")) {
-			File answer = method.equals("GET") ? new File(mFolder, path) : promotionList;
+			File answer = method.equals("GET") ? new File(mFolder, path) : mPromotionList;
 			bytes = answer != null && answer.isFile() ? Files.readAllBytes(answer.toPath()) : null;
 		}
 		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null || bytes.length == 0 ? -1 : bytes.length);

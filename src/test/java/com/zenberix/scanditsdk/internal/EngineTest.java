@@ -102,10 +102,19 @@ public class EngineTest {
 		return frame;
 	}
 
-	BelritraSDKScanSettings settings(Symbology... symbologies) {
+	static BelritraSDKScanSettings settings(Symbology... symbologies) {
 		BelritraSDKScanSettings settings = BelritraSDKScanSettings.getDefaultSettings();
 		settings.enableSymbologies(symbologies);
 		return settings;
+	}
+
+	/** What a barcode picker initializes the engine with, for these symbologies. */
+	static EngineSetupParams params(Activity activity, Symbology... symbologies) {
+		EngineSetupParams params = new EngineSetupParams();
+		params.context = new WeakReference<Context>(activity);
+		params.deviceProfile = SbDeviceProfile.create(activity, Build.MODEL);
+		params.scanSettings = settings(symbologies);
+		return params;
 	}
 
 	@Before
@@ -114,12 +123,8 @@ public class EngineTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EngineSetupParams params = new EngineSetupParams();
-		params.context = new WeakReference<Context>(activity);
-		params.deviceProfile = SbDeviceProfile.create(activity, Build.MODEL);
-		params.scanSettings = settings(Symbology.EAN13, Symbology.UPC12, Symbology.QR);
 		engine = EngineThread.getInstance();
-		engine.initializeAsync(params);
+		engine.initializeAsync(params(activity, Symbology.EAN13, Symbology.UPC12, Symbology.QR));
 		engine.addOnScanListenerAsync(onScan);
 		engine.addProcessingListenerAsync(processing);
 		engine.setCaptureListenerAsync(capture);

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.SoundPool;
-import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -25,9 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.belritra.base.camera.SbCamera;
-import com.belritra.base.camera.SbDeviceProfile;
 import com.google.zxing.BarcodeFormat;
-import com.zenberix.scanditsdk.BelritraSDKScanSettings;
 import com.zenberix.scanditsdk.interfaces.BelritraSDK.Symbology;
 import com.zenberix.scanditsdk.interfaces.BelritraSDKListener;
 import com.zenberix.scanditsdk.internal.gui.BelritraSDKOverlayView;
@@ -35,7 +32,6 @@ import com.zenberix.scanditsdk.internal.gui.view.BelritraSDKCameraButton;
 import com.zenberix.scanditsdk.internal.gui.view.BelritraSDKSearchBar;
 import com.zenberix.scanditsdk.internal.gui.view.BelritraSDKTorchButton;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,11 +82,7 @@ public class OverlayTest {
 			ShadowCamera.addCameraInfo(id, info);
 		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EngineSetupParams params = new EngineSetupParams();
-		params.context = new WeakReference<Context>(activity);
-		params.deviceProfile = SbDeviceProfile.create(activity, Build.MODEL);
-		params.scanSettings = BelritraSDKScanSettings.getDefaultSettings();
-		params.scanSettings.enableSymbology(Symbology.EAN13);
+		EngineSetupParams params = EngineTest.params(activity, Symbology.EAN13);
 		engine = EngineThread.getInstance();
 		engine.initializeAsync(params);
 		overlay = new BelritraSDKOverlayView(activity, engine, params.deviceProfile, false);

@@ -1,5 +1,6 @@
 package com.pridalio.android.analytics.gcm;
 
+import static com.pridalio.android.analytics.promotion.PromotionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,12 +33,6 @@ import standin.ServerStandIn;
 public class PushTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Settings settings = Settings.getInstance();
-
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(50);
-		}
-	}
 
 	@Test
 	public void deviceIdCollectionRegistersOnceWithASenderId() throws Exception {

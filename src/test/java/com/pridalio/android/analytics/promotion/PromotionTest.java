@@ -61,7 +61,7 @@ public class PromotionTest {
 		public void onMissionComplete(List<String> missions) { heard.add("missions " + missions); }
 	};
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(50);
 		}
