@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,13 @@ public class Start {
 		String name = System.getProperty("activity", "BarcodeKnight");
 		Class<? extends Activity> type = Class.forName(name.contains(".") ? name : getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
 		View screen = Robolectric.buildActivity(type).setup().get().getWindow().getDecorView();
-		for (long end = System.currentTimeMillis() + Long.getLong("millis", 1000); System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		// Robolectric's clock goes with the wait; it lays the screen out but draws it only when
+		// asked, so each step draws it as a display would
+		for (long end = System.currentTimeMillis() + Long.getLong("millis", 1000); System.currentTimeMillis() < end; Thread.sleep(50)) {
+			screen.draw(new Canvas(bitmap));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 		screen.draw(new Canvas(bitmap));
 		File png = new File("target", type.getSimpleName() + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
