@@ -77,6 +77,16 @@ public class ToastPromotionTest {
 	}
 
 	@Test
+	public void a5c_pageOpensTheFirstPromotionThatCanShow() throws Exception {
+		// landscape images only; "a" comes before "b" in the SDK's map, and "main" is left from a5b
+		String expired = PromotionTest.promo(1, "a", "y", 1000, "2000-01-01 00:00:00");
+		String valid = PromotionTest.promo(2, "b", "y", 1000, "2099-01-01 00:00:00");
+		String portrait = "'portraitImgUrl':'" + server.url("/port.png") + "'";
+		assertTrue(page(start((expired + "," + valid).replace(portrait, "'portraitImgUrl':''").replace('\'', '"'))) != null);
+		assertTrue(ShadowLog.getLogsForTag("Analytics:sample").stream().anyMatch(l -> l.msg.equals("show true")));
+	}
+
+	@Test
 	public void a6_missionIsChecked() throws Exception {
 		String check = server.requests.stream().filter(r -> r.startsWith("POST /check-mission ")).findFirst().get();
 		JSONObject json = new JSONObject(check.substring(20));

@@ -109,25 +109,36 @@ public class GameAnalytics {
 
 	/** True once polling has built a promotion. */
 	public static boolean isPromotionAvailable() {
-		return PromotionUICache.getInstance().getPromotionAdspace() != null;
+		return !PromotionUICache.getInstance().getPromotionAdspaces().isEmpty();
 	}
 
-	/** The URL that the promotion's image is kept under, or null without a promotion. */
+	/**
+	 * The URL that the first promotion's image is kept under, portrait first as the popup takes
+	 * it, or null without a promotion or image.
+	 */
 	public static String getPromotionButtonImagePath() {
-		String adspace = PromotionUICache.getInstance().getPromotionAdspace();
-		if (adspace == null) {
+		List<String> adspaces = PromotionUICache.getInstance().getPromotionAdspaces();
+		if (adspaces.isEmpty()) {
 			return null;
 		}
-		Promotion promotion = PromotionUICache.getInstance().getViewProperty(adspace);
-		return promotion.getPortraitImgUrl();
+		Promotion promotion = PromotionUICache.getInstance().getViewProperty(adspaces.get(0));
+		return PromotionUICache.getInstance().getBackgroundImageUrl(promotion, 0);
 	}
 
-	/** Shows the promotion over the activity; returns showPromotion's result code. */
+	/**
+	 * Shows the first promotion that can show over the activity, passing over expired ones (28672)
+	 * and ones the user blocked (28676); returns showPromotion's last result code, 28677 without a
+	 * promotion.
+	 */
 	public static int launchPromotionPage(Activity activity) {
-		_sPageAdspace = PromotionUICache.getInstance().getPromotionAdspace();
-		if (_sPageAdspace == null) {
-			return 28677;
+		int result = 28677;
+		for (String adspace : PromotionUICache.getInstance().getPromotionAdspaces()) {
+			_sPageAdspace = adspace;
+			result = PromotionManager.getInstance().showPromotion(adspace, activity);
+			if (result != 28672 && result != 28676) {
+				break;
+			}
 		}
-		return PromotionManager.getInstance().showPromotion(_sPageAdspace, activity);
+		return result;
 	}
 }

@@ -168,7 +168,8 @@ public class PromotionTest {
 
 		assertEquals(28673, manager.showPromotion("main", activity));
 		assertEquals(28677, manager.showPromotion("nowhere", activity));
-		// "don't show again today", then the close button
+		// "don't show again today", its box drawn unticked, then the close button
+		assertTrue(((BitmapDrawable) ((ImageView) shown().findViewById(3)).getDrawable()).getBitmap() != null);
 		shown().findViewById(3).performClick();
 		shown().findViewById(2).performClick();
 		assertNull(shown());

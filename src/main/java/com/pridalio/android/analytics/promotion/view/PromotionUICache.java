@@ -146,7 +146,7 @@ public class PromotionUICache {
      * Orientation 0 prefers the portrait URL and 1 prefers the landscape URL, each falling back to
      * the other when empty. Returns null when both are empty or for any other orientation value.
      */
-    private String getBackgroundImageUrl(Promotion promotionVO, int orientation) {
+    public String getBackgroundImageUrl(Promotion promotionVO, int orientation) {
 
         String portraitImageUrl = promotionVO.getPortraitImgUrl();
         String landscapeImageUrl = promotionVO.getLandscapeImgUrl();
@@ -1107,19 +1107,20 @@ public class PromotionUICache {
         return mViewPropertyCacheMap.size();
     }
 
-    /** The first adspace that holds a promotion (not a reward), or null. */
-    public String getPromotionAdspace() {
+    /** The adspaces that hold a promotion (not a reward), in the map's order. */
+    public List<String> getPromotionAdspaces() {
+        List<String> adspaces = new LinkedList<String>();
         synchronized(this) {
             for (Map.Entry< String, Promotion> entry : mViewPropertyCacheMap.entrySet()) {
 
                 if (entry.getValue().isPromotion()) {
 
-                    return entry.getKey();
+                    adspaces.add(entry.getKey());
                 }
             }
         }
 
-        return null;
+        return adspaces;
     }
 
     /**
