@@ -5,6 +5,7 @@ import android.location.Location;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -12,10 +13,13 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,12 +29,14 @@ import org.json.JSONObject;
 /**
  * Stand-in for the scanning SDK's native barcode reader, which can't be had: it decodes each
  * frame's luminance (the first width x height bytes of NV21) with ZXing, for the enabled
- * symbologies, within the restricted area and up to the codes per frame that were set. Orientation
- * is left to ZXing, which tries 1D codes turned too. It grants no licence. The setters that ZXing
- * has no use for keep their values.
+ * symbologies (2D ones only while 2D recognition is on), within the restricted area and up to the
+ * codes per frame that were set. QR codes are read each of several. ZXing reads 1D codes upside
+ * down but can't turn the frame, so at detector angle 90 the area is also read turned by 90°. It
+ * grants no licence. The setters that ZXing has no use for keep their values.
  */
 public class BelritraSDKBarcodeReader {
 	final EnumSet<BarcodeFormat> mFormats = EnumSet.noneOf(BarcodeFormat.class);
+	boolean mEnable2d = true;
 	float[] mArea = { 0, 0, 1, 1 };
 	int mMaxCodes = 1;
 	final List<byte[]> mResults = new ArrayList<byte[]>();
@@ -71,11 +77,11 @@ public class BelritraSDKBarcodeReader {
 	 * ZXing reads neither MSI Plessey nor the add-ons alone, and has no use for the engine's tuning
 	 * switches: these are kept only.
 	 */
-	public boolean msiPlessey, eanUpc2, eanUpc5, enable2d, force2d, blurry, sharp, checkDefaultLocation, fedex, glare, highDensity, microDataMatrix, inverse, recordAllScans;
+	public boolean msiPlessey, eanUpc2, eanUpc5, force2d, blurry, sharp, checkDefaultLocation, fedex, glare, highDensity, microDataMatrix, inverse, recordAllScans;
 	public void enableMsiPlessey(boolean enabled) { msiPlessey = enabled; }
 	public void enableEanUpc2(boolean enabled) { eanUpc2 = enabled; }
 	public void enableEanUpc5(boolean enabled) { eanUpc5 = enabled; }
-	public void setEnable2dRecognition(boolean enabled) { enable2d = enabled; }
+	public void setEnable2dRecognition(boolean enabled) { mEnable2d = enabled; }
 	public void force2dRecognition(boolean enabled) { force2d = enabled; }
 	public void setEnableBlurryRecognition(boolean enabled) { blurry = enabled; }
 	public void setEnableSharpRecognition(boolean enabled) { sharp = enabled; }
@@ -165,37 +171,69 @@ public class BelritraSDKBarcodeReader {
 			cropWidth = width;
 			cropHeight = height;
 		}
-		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, mFormats);
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-				new PlanarYUVLuminanceSource(data, width, height, left, top, cropWidth, cropHeight, false)));
-		MultiFormatReader reader = new MultiFormatReader();
-		Result[] results;
-		try {
-			results = mMaxCodes > 1 ? new GenericMultipleBarcodeReader(reader).decodeMultiple(bitmap, hints)
-					: new Result[] { reader.decode(bitmap, hints) };
-		} catch (NotFoundException e) {
-			results = new Result[0];
+		Map<String, String> codes = new LinkedHashMap<String, String>();
+		PlanarYUVLuminanceSource area = new PlanarYUVLuminanceSource(data, width, height, left, top, cropWidth, cropHeight, false);
+		decode(area, codes, left, top, 0);
+		if (detectorAngle == 90) {
+			byte[] level = area.getMatrix(), turned = new byte[level.length];
+			for (int y = 0; y < cropHeight; y++) {
+				for (int x = 0; x < cropWidth; x++) {
+					turned[(cropWidth - 1 - x) * cropHeight + y] = level[y * cropWidth + x];
+				}
+			}
+			decode(new PlanarYUVLuminanceSource(turned, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth, false), codes, left, top, cropWidth);
 		}
-		for (int i = 0; i < results.length && i < Math.max(mMaxCodes, 1) && !mFormats.isEmpty(); i++) {
-			mResults.add(toJson(results[i], left, top).getBytes());
+		for (String code : codes.values()) {
+			if (mResults.size() < Math.max(mMaxCodes, 1)) mResults.add(code.getBytes());
 		}
 		mLastFrameTime = (System.nanoTime() - start) / 1e9f;
+	}
+
+	/**
+	 * Adds each code found in the source that no earlier reading found, under its text: QR codes
+	 * with QRCodeMultiReader, the other formats with MultiFormatReader.
+	 */
+	void decode(LuminanceSource source, Map<String, String> codes, int left, int top, int turned) {
+		EnumSet<BarcodeFormat> formats = EnumSet.copyOf(mFormats);
+		if (!mEnable2d) formats.removeAll(EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.DATA_MATRIX, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC));
+		boolean qr = formats.remove(BarcodeFormat.QR_CODE);
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		List<Result> results = new ArrayList<Result>();
+		try {
+			if (qr) results.addAll(Arrays.asList(new QRCodeMultiReader().decodeMultiple(bitmap, hints)));
+		} catch (NotFoundException e) {
+		}
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+		MultiFormatReader reader = new MultiFormatReader();
+		try {
+			// with no format, MultiFormatReader would try them all
+			if (!formats.isEmpty()) results.addAll(mMaxCodes > 1 ? Arrays.asList(new GenericMultipleBarcodeReader(reader).decodeMultiple(bitmap, hints))
+					: Arrays.asList(reader.decode(bitmap, hints)));
+		} catch (NotFoundException e) {
+		}
+		for (Result result : results) {
+			if (!codes.containsKey(result.getText())) codes.put(result.getText(), toJson(result, left, top, turned));
+		}
 	}
 
 	static int clamp(float value, int max) {
 		return Math.max(0, Math.min(max, (int) value));
 	}
 
-	/** The code as Code.createFromJSON reads it, its position in the frame's coordinates. */
-	static String toJson(Result result, int left, int top) {
+	/**
+	 * The code as Code.createFromJSON reads it, its position in the frame's coordinates. turned is
+	 * the area's width when the code was read in the area turned by 90°, else 0.
+	 */
+	static String toJson(Result result, int left, int top, int turned) {
 		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 		for (ResultPoint point : result.getResultPoints()) {
-			minX = Math.min(minX, point.getX());
-			minY = Math.min(minY, point.getY());
-			maxX = Math.max(maxX, point.getX());
-			maxY = Math.max(maxY, point.getY());
+			float x = turned == 0 ? point.getX() : turned - 1 - point.getY(), y = turned == 0 ? point.getY() : point.getX();
+			minX = Math.min(minX, x);
+			minY = Math.min(minY, y);
+			maxX = Math.max(maxX, x);
+			maxY = Math.max(maxY, y);
 		}
 		try {
 			return new JSONObject().put("data", result.getText()).put("symbology", symbology(result.getBarcodeFormat()))

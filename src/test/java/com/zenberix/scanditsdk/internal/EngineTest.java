@@ -61,11 +61,13 @@ public class EngineTest {
 	Activity activity;
 	EngineThread engine;
 	final List<String> scanned = new CopyOnWriteArrayList<String>();
+	final List<Code> codes = new CopyOnWriteArrayList<Code>();
 	final AtomicInteger processed = new AtomicInteger(), captured = new AtomicInteger();
 	final BelritraSDKOnScanListener onScan = new BelritraSDKOnScanListener() {
 		@Override
 		public void didScan(BelritraSDKScanSession session) {
 			for (BelritraSDKCode code : session.getNewlyDecodedCodes()) {
+				codes.add((Code) code);
 				scanned.add(code.getSymbologyString() + " " + code.getData());
 			}
 		}
@@ -99,6 +101,17 @@ public class EngineTest {
 			}
 		}
 		java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
+		return frame;
+	}
+
+	/** Two frames of the same size side by side in one. */
+	static byte[] sideBySide(byte[] left, byte[] right, int width, int height) {
+		byte[] frame = new byte[width * 2 * height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < height; y++) {
+			System.arraycopy(left, y * width, frame, y * 2 * width, width);
+			System.arraycopy(right, y * width, frame, (y * 2 + 1) * width, width);
+		}
 		return frame;
 	}
 
@@ -220,5 +233,50 @@ public class EngineTest {
 		deliver(frame("4006381333931", BarcodeFormat.EAN_13, sbCamera.getPreviewWidth(), sbCamera.getPreviewHeight()), 0);
 		Location scanLocation = ((BelritraSDKBarcodeReader) field(engine, "mBarcodeReader")).scanLocation;
 		assertEquals(8.54, scanLocation.getLongitude(), 0);
+	}
+
+	@Test
+	public void s11_levelCodeIsReadInPortraitWithinTheArea() throws Exception {
+		// Robolectric's screen is portrait: the detector angle is 90, the portrait area (a band
+		// across the screen) is the column x 256..384 of the camera's frame, and a level code
+		// stands turned in it
+		BelritraSDKScanSettings settings = settings(Symbology.EAN13);
+		settings.setActiveScanningArea(1, new RectF(0f, 0.4f, 1f, 0.6f));
+		engine.setScanSettingsAsync(settings);
+		SbCamera sbCamera = startCamera();
+		int width = sbCamera.getPreviewWidth();
+		byte[] frame = new byte[width * sbCamera.getPreviewHeight() * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 255);
+		BitMatrix code = new MultiFormatWriter().encode("9780201379624", BarcodeFormat.EAN_13, 200, 100);
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
+				if (code.get(x, y)) frame[(40 + x) * width + 270 + y] = 0;
+			}
+		}
+		deliver(frame, 0);
+		assertEquals("[EAN13 9780201379624]", scanned.toString());
+		assertEquals(320, codes.get(0).getCenter().x, 50);
+		assertEquals(140, codes.get(0).getCenter().y, 10);
+	}
+
+	@Test
+	public void s12_eachQrCodeIsReadWhile2dIsOn() throws Exception {
+		engine.setMaxNumberOfCodesPerFrameAsync(2);
+		engine.processImageAsync(sideBySide(frame("left", BarcodeFormat.QR_CODE, 160, 240), frame("right", BarcodeFormat.QR_CODE, 160, 240), 160, 240), 320, 240);
+		waitFor(() -> processed.get() == 1);
+		assertEquals(2, scanned.size());
+		engine.setMaxNumberOfCodesPerFrameAsync(1);
+		engine.processImageAsync(sideBySide(frame("up", BarcodeFormat.QR_CODE, 160, 240), frame("down", BarcodeFormat.QR_CODE, 160, 240), 160, 240), 320, 240);
+		waitFor(() -> processed.get() == 2);
+		assertEquals(3, scanned.size());
+
+		engine.set2DScanningEnabledAsync(false);
+		engine.processImageAsync(frame("two d", BarcodeFormat.QR_CODE, 320, 240), 320, 240);
+		engine.processImageAsync(frame("5901234123457", BarcodeFormat.EAN_13, 320, 240), 320, 240);
+		waitFor(() -> processed.get() == 4);
+		engine.set2DScanningEnabledAsync(true);
+		engine.processImageAsync(frame("two d", BarcodeFormat.QR_CODE, 320, 240), 320, 240);
+		waitFor(() -> processed.get() == 5);
+		assertEquals("[EAN13 5901234123457, QR two d]", scanned.subList(3, scanned.size()).toString());
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.zenberix.scanditsdk.internal.gui.view.BelritraSDKTorchButton;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -185,5 +188,16 @@ public class OverlayTest {
 		waitFor(() -> camera().getParameters().getZoom() == 5);
 		engine.setZoomAsync(3);
 		waitFor(() -> camera().getParameters().getZoom() == 3);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void s9_viewfinderColourShowsBeforeAnyScan() {
+		overlay.setViewfinderColor(1, 0, 0);
+		Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+		overlay.draw(new Canvas(drawn));
+		int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+		drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+		assertTrue(IntStream.of(pixels).anyMatch(pixel -> pixel == Color.RED));
 	}
 }

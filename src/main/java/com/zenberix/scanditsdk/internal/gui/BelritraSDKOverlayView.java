@@ -682,6 +682,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 	@Override
 	public void setViewfinderColor(float r, float g, float b) {
 		mViewFinderUserSettings.setViewFinderColor(r, g, b);
+		mViewFinder.setBorderColor(mViewFinderUserSettings.getViewFinderColor(false));
 		invalidate();
 	}
 
