@@ -123,8 +123,14 @@ public class OverlayTest {
 		shadowOf(camera()).invokePreviewCallback(frame("4006381333931", BarcodeFormat.EAN_13, sbCamera.getPreviewWidth(), sbCamera.getPreviewHeight()));
 	}
 
+	Bitmap drawn() {
+		Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+		overlay.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	<T extends View> T child(Class<T> type) {
-		overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawn();
 		for (int i = 0; i < overlay.getChildCount(); i++) {
 			if (type.isInstance(overlay.getChildAt(i))) return type.cast(overlay.getChildAt(i));
 		}
@@ -194,8 +200,7 @@ public class OverlayTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void s9_viewfinderColourShowsBeforeAnyScan() {
 		overlay.setViewfinderColor(1, 0, 0);
-		Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-		overlay.draw(new Canvas(drawn));
+		Bitmap drawn = drawn();
 		int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
 		drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
 		assertTrue(IntStream.of(pixels).anyMatch(pixel -> pixel == Color.RED));
