@@ -42,7 +42,7 @@ public class BelritraSDKBarcodeReader {
 	final List<byte[]> mResults = new ArrayList<byte[]>();
 	float mLastFrameTime;
 	float[] mFocusPoint;
-	boolean mFocusRequested;
+	boolean mFocusRequested, mAutoFocus = true;
 	int mFocusTrigger;
 	public int orientation, workingRange, cameraUsed, cameraCapabilities, detectorAngle, msiPlesseyChecksumType;
 	public float hotSpotX, hotSpotY;
@@ -150,7 +150,11 @@ public class BelritraSDKBarcodeReader {
 		return 2;
 	}
 
-	/** 1 (on area) for the frame after focusAtPoint, else 0 (none). */
+	public void setAutoFocusEnabled(boolean enabled) {
+		mAutoFocus = enabled;
+	}
+
+	/** 1 (on area) for the frame after focusAtPoint while auto focus is on, else 0 (none). */
 	public int getFocusTrigger() {
 		return mFocusTrigger;
 	}
@@ -161,7 +165,7 @@ public class BelritraSDKBarcodeReader {
 
 	public void processImage(byte[] data, int length, int width, int height) {
 		long start = System.nanoTime();
-		mFocusTrigger = mFocusRequested ? 1 : 0;
+		mFocusTrigger = mFocusRequested && mAutoFocus ? 1 : 0;
 		mFocusRequested = false;
 		mResults.clear();
 		int left = clamp(mArea[0] * width, width), top = clamp(mArea[1] * height, height);

@@ -73,11 +73,17 @@ public class CameraBK extends Cocos2dxActivity {
 
     public void didScanBarcode(String scanResult){
         Log.d("651651", "didScanBarcode");
-    	// The native side gets state 1 before the barcode value. A back press reports 3 instead.
+    	// The native side gets state 1 before the barcode value. A back press reports 3 instead,
+    	// and so do contents that are no number (letters, symbols or past the long range).
+    	long barcode;
+    	try {
+    		barcode = Long.parseLong(scanResult);
+    	} catch (NumberFormatException e) {
+    		onBackPressed();
+    		return;
+    	}
     	CameraTakeState(1);
-        // Long.parseLong throws NumberFormatException on non-digit contents or on values past the
-        // long range.
-        BarcodeSend(Long.parseLong(scanResult));
+        BarcodeSend(barcode);
         this.finish();
   	   Intent intent = new Intent(this,BarcodeKnight.class);
 

@@ -19,8 +19,8 @@ import com.journeyapps.barcodescanner.CaptureActivity;
  */
 public class PictureActivity extends CaptureActivity{
 	
-    static FrameLayout	m_imageLayout;
-    static ImageView m_imageView;
+    FrameLayout	m_imageLayout;
+    ImageView m_imageView;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {

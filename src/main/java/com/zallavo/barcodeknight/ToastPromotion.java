@@ -127,9 +127,12 @@ public class ToastPromotion extends Activity {
 	        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	        protected void onPostExecute(String imagePath) {
 	 
-	            // Runs on the UI thread. The page opens only when a button image path exists.
-	            if (imagePath != null && imagePath.length() != 0) {
-					GameAnalytics.launchPromotionPage(mActivity);
+	            // Runs on the UI thread. The page opens only when a button image path exists. When
+	            // no page opens, the activity goes back to BarcodeKnight as a hidden page does.
+	            if (imagePath == null || imagePath.length() == 0 || GameAnalytics.launchPromotionPage(mActivity) != 0) {
+					Intent intent = new Intent(ToastPromotion.this, BarcodeKnight.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 	            }
 	        }
 	    }

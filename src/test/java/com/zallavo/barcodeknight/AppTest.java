@@ -64,6 +64,15 @@ public class AppTest {
 	}
 
 	@Test
+	public void scanThatIsNoNumberGoesBackAsStateThree() {
+		Intent scan = shadowOf(camera).getNextStartedActivityForResult().intent;
+		shadowOf(camera).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "KNIGHT-42").putExtra("SCAN_RESULT_FORMAT", "CODE_39"));
+		assertEquals(Arrays.asList("CameraTakeState 3"), ShadowCameraBK.calls);
+		assertBackToGame(0);
+	}
+
+	@Test
 	public void cancelledScanHandsNothingOn() {
 		Intent scan = shadowOf(camera).getNextStartedActivityForResult().intent;
 		shadowOf(camera).receiveResult(scan, Activity.RESULT_CANCELED, null);

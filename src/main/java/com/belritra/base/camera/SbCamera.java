@@ -137,6 +137,11 @@ public class SbCamera {
 			initPreviewCallback(parameters); // including adding mVideoBuffers to mCamera
 			mCamera.startPreview();
 
+			// A focus request that came before the camera opened is replayed now.
+			if (mPendingFocusEvent != null) {
+				handleAutoFocusEvent(mPendingFocusEvent);
+			}
+
 			// Notify listeners that the camera has been initialized
 			notifyListeners(CAMERA_INITIALIZED);
 		}
@@ -401,9 +406,9 @@ public class SbCamera {
 	}
 
 	public void handleAutoFocusEvent(SbFocusEvent focusEvent) {
-		// Without a surface, only the latest request is kept. setPreviewSurface replays it once
-		// the camera is open.
-		if (mPreviewSurface != null) {
+		// Without a surface or an open camera, only the latest request is kept. setPreviewSurface
+		// or the camera's start replays it once both are there.
+		if (mPreviewSurface != null && mCamera != null) {
 			mPendingFocusEvent = null;
 			switch (focusEvent.trigger) {
 				case CONTINUOUS:
@@ -503,7 +508,7 @@ public class SbCamera {
 	public void setHighResolutionMode(boolean enabled, Context context) {
 		if (enabled) {
 			// Returns early when the requested strategy type is already in place. Otherwise, with
-			// the camera open, the new size is applied at once.
+			// the camera open, the camera restarts at the new size.
 			if (mResolutionStrategy == null || !(mResolutionStrategy instanceof SbHighDensityResolutionStrategy)) {
 				mResolutionStrategy = new SbHighDensityResolutionStrategy();
 			}
@@ -520,8 +525,8 @@ public class SbCamera {
 			}
 		}
 		if (mCamera != null) {
-			// call initPreviewResolution so mResolutionStrategy is applied immediately (and not only for the next start())
-			initPreviewResolution(mCamera.getParameters(), context);
+			// restart so mResolutionStrategy is applied immediately (and not only for the next start()), with buffers of the new size
+			restart(context);
 		}
 	}
 

@@ -339,6 +339,10 @@ public class EngineThread extends HandlerThread {
 					setHighResolutionMode((Boolean) msg.obj);
 					break;					
 					
+				case ENABLE_AUTO_FOCUS:
+					mBarcodeReader.setAutoFocusEnabled((Boolean) msg.obj);
+					break;
+					
 				case ENABLE_RECORD_ALL_SCANS:
 					setRecordAllScans((Boolean) msg.obj);
 					break;

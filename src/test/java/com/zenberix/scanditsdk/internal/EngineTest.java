@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import com.belritra.base.camera.SbCamera;
 import com.belritra.base.camera.SbDeviceProfile;
+import com.belritra.base.camera.SbFocusEvent;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -214,6 +217,30 @@ public class EngineTest {
 		engine.processImageAsync(frame("hello knight", BarcodeFormat.QR_CODE, 320, 240), 320, 240);
 		waitFor(() -> processed.get() == 1);
 		assertTrue(scanned.isEmpty());
+	}
+
+	@Test
+	public void s3b_highDensityRestartsTheCameraAtItsSize() throws Exception {
+		SbCamera sbCamera = startCamera();
+		shadowOf(camera().getParameters()).addSupportedPreviewSize(1920, 1080);
+		engine.setHighDensityModeEnabledAsync(true);
+		waitFor(() -> sbCamera.getPreviewWidth() == 1920 && !shadowOf(camera()).getAddedCallbackBuffers().isEmpty()
+				&& shadowOf(camera()).getAddedCallbackBuffers().stream().allMatch(buffer -> buffer.length == 1920 * 1080 * 3 / 2));
+	}
+
+	@Test
+	public void s8_focusAskedBeforeTheCameraOpensIsReplayed() throws Exception {
+		SbCamera sbCamera = new SbCamera();
+		sbCamera.initialize(SbDeviceProfile.create(activity, Build.MODEL), null);
+		sbCamera.setPreviewSurface(new SurfaceView(activity).getHolder());
+		SbFocusEvent focus = new SbFocusEvent();
+		focus.trigger = SbFocusEvent.Trigger.ON_AREA;
+		focus.mode = "auto";
+		focus.area = new Rect(-100, -100, 100, 100);
+		sbCamera.handleAutoFocusEvent(focus);
+		sbCamera.start(activity);
+		assertTrue(shadowOf((Camera) field(sbCamera, "mCamera")).hasRequestedAutoFocus());
+		sbCamera.close();
 	}
 
 	@Test

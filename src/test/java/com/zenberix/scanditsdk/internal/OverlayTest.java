@@ -184,7 +184,15 @@ public class OverlayTest {
 
 	@Test
 	public void s8_tapFocusesThereAndZoomReachesTheCamera() throws Exception {
+		// not while auto focus is off
+		engine.setAutoFocusEnabledAsync(false);
 		long now = SystemClock.uptimeMillis();
+		overlay.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		Thread.sleep(100);
+		deliverFrame();
+		waitFor(() -> heard.contains("scan 4006381333931 EAN13"));
+		assertFalse(shadowOf(camera()).hasRequestedAutoFocus());
+		engine.setAutoFocusEnabledAsync(true);
 		overlay.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		Thread.sleep(100);
 		deliverFrame();

@@ -376,6 +376,9 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 		// transform in the other direction (screen to recognition coordinates)
 		mViewToLandscapeTransform.postScale(1f / width, 1f / height);
 		mViewToLandscapeTransform.postRotate(360 - rotation, 0.5f, 0.5f);
+		if (mMirrorCoordinates) {
+			mViewToLandscapeTransform.postScale(-1f, 1f, 0.5f, 0.5f);
+		}
 	}
 
 	@Override
@@ -504,7 +507,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// The touch point is mapped into the unit-square coordinates that are passed to autofocus.
-		float[] points = { event.getRawX(), event.getRawY() };
+		float[] points = { event.getX(), event.getY() };
 		mViewToLandscapeTransform.mapPoints(points);
 		mEngineThread.autoFocusAtPointAsync(new PointF(points[0], points[1]));
 		return super.onTouchEvent(event);

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.pridalio.android.analytics.GameAnalytics;
 import com.pridalio.android.analytics.common.config.Settings;
 import com.pridalio.android.analytics.exception.CampaignException;
+import com.pridalio.android.analytics.promotion.model.PromotionList;
 import com.pridalio.android.analytics.promotion.model.enums.NEAFlatPromotionViewAnimationType;
 import com.pridalio.android.analytics.promotion.view.PromotionUIBuilder;
 import com.pridalio.android.analytics.promotion.view.PromotionUICache;
@@ -31,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -125,6 +127,15 @@ public class PromotionTest {
 		assertEquals("aos", request.getString("operatingSystem"));
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(null).getId(), request.getString("deviceId"));
 		assertEquals(0, request.getLong("lastModifiedTime"));
+	}
+
+	@Test
+	public void p2_listsKeepTheirOwnPromotions() throws Exception {
+		PromotionList list = PromotionList.createWithMapData(new JSONArray(("[" + promo(1, "a", "y", 1, "2099-01-01 00:00:00") + "]").replace('\'', '"')));
+		PromotionList.createWithMapData(new JSONArray("[]"));
+		assertEquals(1, list.getPromotions().size());
+		list.setPromotions(list.getPromotions());
+		assertEquals(1, list.getPromotions().size());
 	}
 
 	@Test

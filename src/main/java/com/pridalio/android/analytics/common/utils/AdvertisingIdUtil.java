@@ -29,10 +29,10 @@ public class AdvertisingIdUtil {
 	/** 비동기 광고 식별자를 요청   */
 	public static void requestAdvertisingId(IOnLoadAdvertisingPolicy callback) {
 		if(_sApplicationContext != null) {
-			// Only one listener is kept for the whole class. A later request replaces it, so a
-			// thread still running from an earlier request reports to the newer callback.
+			// Each request's thread keeps its own callback, so a later request does not take over
+			// an earlier one's answer.
 			AdvertisingIdUtil.setOnLoadAdvertisingPolicy(callback);
-			new AdvertisingPolicyProcess().start();
+			new AdvertisingPolicyProcess(callback).start();
 		}
 		else {
 			throw new Error("initialize!");
@@ -68,6 +68,12 @@ public class AdvertisingIdUtil {
      * One thread is started per asynchronous request, and it runs the lookup once.
      */
     private static class AdvertisingPolicyProcess extends Thread {
+	    final IOnLoadAdvertisingPolicy mListener;
+
+	    AdvertisingPolicyProcess(IOnLoadAdvertisingPolicy listener) {
+	        mListener = listener;
+	    }
+
 	    @Override
 	    public void run() {
 	        String advertisingId = null;
@@ -89,8 +95,8 @@ public class AdvertisingIdUtil {
 	            isLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
 	        }
 	        
-	        if (_sListener != null) {
-	            _sListener.onComplete(advertisingId, isLimitAdTrackingEnabled);
+	        if (mListener != null) {
+	            mListener.onComplete(advertisingId, isLimitAdTrackingEnabled);
 	        }
 	    }
     }

@@ -7,14 +7,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * Both lists are static, so every instance shares them and each constructor call replaces the
- * shared promotion list.
- */
 public class PromotionList {
 	
-	public static List<Promotion> mPromotions;
-	public static List<PromotionViewProperty> mPromotionViewProperties;
+	public List<Promotion> mPromotions;
+	public List<PromotionViewProperty> mPromotionViewProperties;
 	
 	public PromotionList(List<Promotion> promotions) {
 		mPromotions = promotions;
@@ -27,7 +23,7 @@ public class PromotionList {
 	
 	/**
 	 * A null array throws before the try. A failed entry adds null, and a JSONException returns
-	 * null without touching the shared list.
+	 * null.
 	 */
 	public static PromotionList createWithMapData(JSONArray jsonarray) {
 		
@@ -57,13 +53,8 @@ public class PromotionList {
 	}
 
 
-	/**
-	 * The old list is cleared in place, so lists obtained earlier from getPromotions become empty.
-	 * Passing the current list leaves it empty.
-	 */
 	public void setPromotions(List<Promotion> promotions) {
 		if(mPromotions != null) {
-			mPromotions.clear();
 			mPromotions = null;
 		}
 		mPromotions = promotions;

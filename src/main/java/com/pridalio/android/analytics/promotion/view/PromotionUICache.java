@@ -374,7 +374,7 @@ public class PromotionUICache {
 
         imageView.setBackgroundColor(Color.parseColor("#00FF00FF"));
 
-        if (PromotionUIBuilder.getInstance().isPromotionVisible(adspaceName)) {
+        if (PromotionUIBuilder.getInstance().isPromotionVisible(getPromotionVisibleKey(promotionVO))) {
 
             imageView.setImageBitmap(PromotionUIBuilder.getInstance().getUncheckedImageBitmap());
         }
@@ -603,7 +603,7 @@ public class PromotionUICache {
 
                     imageLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     imageLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                    imageLayoutParam.bottomMargin = (int) guideMarginPixel;
+                    imageLayoutParam.topMargin = (int) guideMarginPixel;
                 }
             }
             else {
