@@ -24,7 +24,7 @@ public class CameraBK extends Cocos2dxActivity {
     static ImageView m_imageView;
     
     public static final String sBelritraSdkAppKey = "YOUR_BELRITRA_APP_KEY";    
-    private IntentIntegrator mBarcode;
+    private IntentIntegrator mIntegrator;
     
 	/**
 	 * Starts the scanner with PictureActivity as the capture screen, limited to 1D formats. The
@@ -32,13 +32,13 @@ public class CameraBK extends Cocos2dxActivity {
 	 */
 	public void initializeAndStartBarcodeScanning() {
 		Log.d("651651","initializeAndStartBarcodeScanning");
-		mBarcode = new IntentIntegrator(this);
-		mBarcode.setCaptureActivity(PictureActivity.class);
-		mBarcode.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
-		mBarcode.setPrompt("Scan something");
-		mBarcode.setOrientationLocked(true);
-		mBarcode.setBeepEnabled(false);
-		mBarcode.initiateScan();
+		mIntegrator = new IntentIntegrator(this);
+		mIntegrator.setCaptureActivity(PictureActivity.class);
+		mIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+		mIntegrator.setPrompt("Scan something");
+		mIntegrator.setOrientationLocked(true);
+		mIntegrator.setBeepEnabled(false);
+		mIntegrator.initiateScan();
 		
 		Log.d("651651","startScanning");
 	}
@@ -51,7 +51,7 @@ public class CameraBK extends Cocos2dxActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Must match the request code that initiateScan uses. Any other request code is handled
 		// only by super.
-		if (requestCode == 49374) // ZXing Session
+		if (requestCode == IntentIntegrator.REQUEST_CODE) // ZXing Session
 		{
 			Log.d("651651","DdDDDD?");
 			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
