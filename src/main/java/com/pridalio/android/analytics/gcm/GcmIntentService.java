@@ -26,7 +26,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	
-	private void sendNotification(String caid, String msg) {
+	private void sendNotification(String cid, String msg) {
 		
 		// The low 32 bits of the current time are both the notification ID and the PendingIntent
 		// request code. Notifications posted in different milliseconds therefore keep separate
@@ -41,28 +41,28 @@ public class GcmIntentService extends IntentService {
 		
 		// The message's cid and content are passed to the opened activity as extras with the same
 		// names.
-		targetIntent.putExtra("cid", caid);
+		targetIntent.putExtra("cid", cid);
 		targetIntent.putExtra("content", msg);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification notification = null;
 		
 		if (notification == null) {
 
-			int icoId = ManifestUtil.GetApplicationIconId(getApplicationContext());
+			int iconId = ManifestUtil.getApplicationIconId(getApplicationContext());
 			
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(icoId).setContentText(msg).setAutoCancel(true)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(iconId).setContentText(msg).setAutoCancel(true)
 					.setContentIntent(contentIntent);
 			
 			// Pattern: no delay, then vibrate for 500 ms.
-			mBuilder.setVibrate(new long[] { 0, 500 });
+			builder.setVibrate(new long[] { 0, 500 });
 			
-			notification = mBuilder.build();
+			notification = builder.build();
 		}
-		mNotificationManager.notify(notificationId, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class GcmIntentService extends IntentService {
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
-		String caid, msg;
+		String cid, msg;
 		if (!extras.isEmpty()) {
 
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
@@ -79,10 +79,10 @@ public class GcmIntentService extends IntentService {
 
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-				caid = intent.getStringExtra("cid");
+				cid = intent.getStringExtra("cid");
 				msg = intent.getStringExtra("content");
 
-				sendNotification(caid, msg);
+				sendNotification(cid, msg);
 			}
 		}
 		// This runs on every path, including empty extras and error types, so the wakeful hold

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class GcmManager {
 	static String TAG = "GcmManager";
 	static String mSenderId;
-	static IPushTokenListener mPushTokenListner;
+	static IPushTokenListener mPushTokenListener;
 	
 	/**
 	 * Registration starts only when a sender ID is stored.
@@ -38,22 +38,22 @@ public class GcmManager {
 			public void run() {
 
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context.getApplicationContext());
-				String resistId = null;
+				String registrationId = null;
 
 				try {
 					// Skipped when a token is already stored. Changing the sender ID alone does
 					// not register again.
 					if (StringUtil.isEmpty(Settings.getInstance().getObjectForKey("push_token"))) {
-						resistId = gcm.register(Settings.getInstance().getObjectForKey("push_sender_id"));
-						Settings.getInstance().setValueForKey("push_token", resistId);
-						Analytics.tracePushToken(resistId);
-						InformationUtil.setDeviceToken(resistId);
+						registrationId = gcm.register(Settings.getInstance().getObjectForKey("push_sender_id"));
+						Settings.getInstance().setValueForKey("push_token", registrationId);
+						Analytics.tracePushToken(registrationId);
+						InformationUtil.setDeviceToken(registrationId);
 						
-						if ( mPushTokenListner != null) {
-							mPushTokenListner.onResistered();
+						if ( mPushTokenListener != null) {
+							mPushTokenListener.onResistered();
 						}
 						
-						Tracer.debug(TAG, "Token Resitered ..." + resistId);
+						Tracer.debug(TAG, "Token Resitered ..." + registrationId);
 					}
 				} catch (IOException e) {
 
@@ -70,7 +70,7 @@ public class GcmManager {
 	 * This instance method sets a static listener that is shared by all callers.
 	 */
 	public void setPushTokenListener(IPushTokenListener listener){
-		mPushTokenListner = listener;
+		mPushTokenListener = listener;
 	}
 	
 	

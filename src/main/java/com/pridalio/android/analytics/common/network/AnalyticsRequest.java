@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -86,7 +87,7 @@ public class AnalyticsRequest implements IRequest{
 			{
 				switch(mHttpResponse.getStatusLine().getStatusCode())
 				{
-					case 200:
+					case HttpStatus.SC_OK:
 					{
 						InputStream inputStream = mHttpResponse.getEntity().getContent(); 
 						if(inputStream != null)

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class ManifestUtil {
 	/** The application's own icon, as its manifest gives it. */
-	public static int GetApplicationIconId(Context context) {
+	public static int getApplicationIconId(Context context) {
 		return context.getApplicationInfo().icon;
 	}
 }

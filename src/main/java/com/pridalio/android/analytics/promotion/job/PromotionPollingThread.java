@@ -30,7 +30,7 @@ public class PromotionPollingThread extends WorkerThread {
     private static final int INTERVAL_PROMOTION_POLLING = 300;
 
     volatile boolean mWakeup = false;
-    volatile boolean mNetowkrStable = false;
+    volatile boolean mNetworkStable = false;
     /**
      * Incremented after each finished round. Only the polling thread writes it.
      */
@@ -108,7 +108,7 @@ public class PromotionPollingThread extends WorkerThread {
         RequestData requestData = makePromotionPollingData();
         Tracer.debug(TAG, "=> request promotion : " + String.valueOf(requestData));
         if (requestData != null) {
-            String url = (String) commonSettings.getObjectForKey("promotionHost");
+            String url = commonSettings.getObjectForKey("promotionHost");
             RequestLoggingAnalyticsDataOperation httpOp = new RequestLoggingAnalyticsDataOperation();
             httpOp.setOnCompleteListener(new RequestOperation.IOnCompleteListener<String>() {
                 @Override
@@ -157,7 +157,7 @@ public class PromotionPollingThread extends WorkerThread {
     }
 
     private void setNetworkStable() {
-        mNetowkrStable = true;
+        mNetworkStable = true;
     }
     
     /**
@@ -209,7 +209,7 @@ public class PromotionPollingThread extends WorkerThread {
     }
     
     public boolean isNetworkStable() {
-		return mNetowkrStable;
+		return mNetworkStable;
 	}
     
     public boolean isPromotionCreated() {

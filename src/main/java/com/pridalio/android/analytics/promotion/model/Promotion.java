@@ -101,13 +101,13 @@ public class Promotion {
 			String customKey = null;
 			long customValue = 0;
 			// modifiedTime is read only for promo records, so other records report 0.
-			long upDate = 0;
+			long modifiedTime = 0;
 
 			String isRepeatImpression = null;
 			String repeatOptionColor = null;
 			String repeatOptionText = null;
 			if (dataType.equals("promo")) {
-				upDate = jsonObj.getLong("modifiedTime");
+				modifiedTime = jsonObj.getLong("modifiedTime");
 				missionName = jsonObj.getString("missionType");
 				endDate = jsonObj.getString("promoDateEnd");
 				targetPackagePath = jsonObj.getString("targetPackageName");
@@ -148,7 +148,7 @@ public class Promotion {
 			promotion.setCampaignId(campaignId);
 			promotion.setType(type);
 			promotion.setPromotionName(promotionName);
-			promotion.setModifiedTime(upDate);
+			promotion.setModifiedTime(modifiedTime);
 			promotion.setTargetPackageName(targetPackagePath);
 			promotion.setMissionType(missionName);
 			promotion.setImpressionType(impressionType);
@@ -301,7 +301,7 @@ public class Promotion {
 		return mUserType;
 	}
 
-	public String getmStartupImgUrl() {
+	public String getStartupImgUrl() {
 		return mStartupImgUrl;
 	}
 
@@ -313,7 +313,7 @@ public class Promotion {
 	 * Null-safe; true only for the exact value "promo".
 	 */
 	public boolean isPromotion() {
-		return mDataType != null && mDataType.equals("promo") ? true : false;
+		return mDataType != null && mDataType.equals("promo");
 	}
 
 	/**
@@ -321,15 +321,15 @@ public class Promotion {
 	 * and customValue were parsed.
 	 */
 	public boolean isStartMission() {
-		return mMissionType != null && mMissionType.equals("start") ? true : false;
+		return mMissionType != null && mMissionType.equals("start");
 	}
 
 	public void setAllowAlreadyInstalledUser(boolean mAllowAlreadyInstalledUser) {
 		this.mAllowAlreadyInstalledUser = mAllowAlreadyInstalledUser;
 	}
 
-	public void setCampaignId(int campainId) {
-		this.mCampaignId = campainId;
+	public void setCampaignId(int campaignId) {
+		this.mCampaignId = campaignId;
 	}
 
 	public void setCloseImgUrl(String closeImgUrl) {

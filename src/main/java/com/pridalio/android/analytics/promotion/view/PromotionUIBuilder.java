@@ -212,7 +212,7 @@ public class PromotionUIBuilder
     }
     
     /**
-     * Values for setting the popup visivility 
+     * Values for setting the popup visibility 
      */
     public static String PROMOTION_INVISIBLE_FOREVER = "INVISIBLE_FOREVER";
     public static String PROMOTION_INVISIBLE_24HR = "INVISIBLE_24HR";
@@ -233,13 +233,13 @@ public class PromotionUIBuilder
         // The old entry is removed first, so any flag, including VISIBLE or an unrecognised value,
         // clears an earlier hide setting. A null flag throws after that deletion has already
         // happened.
-        _sPromotionSqlHelper.deletePromotionVisivility(id);
+        _sPromotionSqlHelper.deletePromotionVisibility(id);
         
         // Only the two invisible values are persisted. Visible is represented by having no row at
         // all.
         if( (flag.equals(PROMOTION_INVISIBLE_24HR)) || (flag.equals(PROMOTION_INVISIBLE_FOREVER)) )
         {
-            _sPromotionSqlHelper.addPromotionVisivility(id, flag);
+            _sPromotionSqlHelper.addPromotionVisibility(id, flag);
         }
     }
     
@@ -486,8 +486,8 @@ public class PromotionUIBuilder
 	            int length = jsonArray.length();
 				for (int i = 0 ; i < length ; ++i)
 	            {
-	                JSONObject cutting = (JSONObject)jsonArray.get(i);
-	                Promotion promotion = Promotion.createWithMapData(cutting);
+	                JSONObject promotionObject = (JSONObject)jsonArray.get(i);
+	                Promotion promotion = Promotion.createWithMapData(promotionObject);
 	                
 	                promotion.setUserType(usertype);
 	                // Every parsed entry is counted, whether or not its view was built.
@@ -503,7 +503,7 @@ public class PromotionUIBuilder
 	                /* handle promotion and reward case respectively */
                     if(promotion.isPromotion())
                     {
-                        JSONArray adspaceJSONArray = cutting.getJSONArray("adspaceList");
+                        JSONArray adspaceJSONArray = promotionObject.getJSONArray("adspaceList");
                         int adspaceLength = adspaceJSONArray.length();
                         
                         /* iterate through adspaces */
@@ -527,7 +527,7 @@ public class PromotionUIBuilder
                         {
                             Tracer.debug(TAG, "start mission : " + promotion.getCustomKey() + " / " + promotion.getCustomValue());
                             // Entries take the form "key|value", for example "stage|3".
-                            missionList.add(new String(promotion.getCustomKey() + "|" + promotion.getCustomValue()));
+                            missionList.add(promotion.getCustomKey() + "|" + promotion.getCustomValue());
                         }
                     }
                     else

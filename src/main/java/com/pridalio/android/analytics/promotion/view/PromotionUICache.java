@@ -424,7 +424,7 @@ public class PromotionUICache {
      * The last argument goes straight to setTextColor(int), so it must be a color value, not a
      * resource id.
      */
-    private TextView makeRadioTextView(Activity parent, int guideSize, int id, int fontSize, String text, int textColorResId) {
+    private TextView makeRadioTextView(Activity parent, int guideSize, int id, int fontSize, String text, int textColor) {
 
         TextView textView = new TextView(parent);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -445,7 +445,7 @@ public class PromotionUICache {
         textView.setId(id);
         textView.setText(text);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-        textView.setTextColor(textColorResId);
+        textView.setTextColor(textColor);
         textView.setTypeface(null, Typeface.BOLD);
 
         return textView;
@@ -705,7 +705,7 @@ public class PromotionUICache {
 
                 if (reqData != null) {
 
-                    String serverIP = Settings.getInstance().getObjectForKey("promotionExecHost");
+                    String serverUrl = Settings.getInstance().getObjectForKey("promotionExecHost");
 
                     RequestLoggingAnalyticsDataOperation op = new RequestLoggingAnalyticsDataOperation();
 
@@ -729,7 +729,7 @@ public class PromotionUICache {
 
                     Tracer.debug(TAG, "execute_promotion \n" + reqData.getJsonData());
 
-                    op.setRequest(new PromotionRequest(reqData, serverIP));
+                    op.setRequest(new PromotionRequest(reqData, serverUrl));
                     op.execute();
                 }
             }
@@ -808,7 +808,7 @@ public class PromotionUICache {
                         // The TranslateAnimation values are pixel offsets. Showing slides up from
                         // 1001 px below to 1 px. Hiding slides from 1 px down to 800 px and then
                         // detaches the view in the listener.
-                        viewAnimation = new TranslateAnimation(1.0f, 1.0f, 1001.0f, (float) 1);
+                        viewAnimation = new TranslateAnimation(1.0f, 1.0f, 1001.0f, 1.0f);
                         viewAnimation.setDuration(ANIMATION_DURATION);
                         currentView.startAnimation(viewAnimation);
                     }
@@ -1282,15 +1282,15 @@ public class PromotionUICache {
             // promotion is shown as if it had no expiry.
             if (isVisible && promotionVO != null && promotionVO.getExpire() != null && promotionVO.getUserType() == 10) {
 
-                SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 Calendar calendar = Calendar.getInstance();
                 Date nowDate = calendar.getTime();
                 Date serverDate = null;
 
                 try {
-                    serverDate = dataFormat.parse(promotionVO.getExpire());
+                    serverDate = dateFormat.parse(promotionVO.getExpire());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 		getWritableDatabase().delete("resource", "expire IS NOT NULL AND expire < ?", new String[] { format.format(new Date()) });
 	}
 
-	public synchronized void addPromotionVisivility(String id, String flag) {
+	public synchronized void addPromotionVisibility(String id, String flag) {
 		ContentValues values = new ContentValues();
 		values.put("id", id);
 		values.put("flag", flag);
@@ -66,7 +66,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 		getWritableDatabase().insertWithOnConflict("visibility", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-	public synchronized void deletePromotionVisivility(String id) {
+	public synchronized void deletePromotionVisibility(String id) {
 		getWritableDatabase().delete("visibility", "id = ?", new String[] { id });
 	}
 

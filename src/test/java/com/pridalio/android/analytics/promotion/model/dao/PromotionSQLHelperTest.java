@@ -37,16 +37,16 @@ public class PromotionSQLHelperTest {
 	@Test
 	public void hiddenForADayOrForever() {
 		assertTrue(store.isPromotionVisible("1_promo_u"));
-		store.addPromotionVisivility("1_promo_u", "INVISIBLE_FOREVER");
-		store.addPromotionVisivility("2_promo_u", "INVISIBLE_24HR");
-		store.addPromotionVisivility("3_promo_u", "INVISIBLE_24HR");
+		store.addPromotionVisibility("1_promo_u", "INVISIBLE_FOREVER");
+		store.addPromotionVisibility("2_promo_u", "INVISIBLE_24HR");
+		store.addPromotionVisibility("3_promo_u", "INVISIBLE_24HR");
 		store.getWritableDatabase().execSQL("UPDATE visibility SET stored = ? WHERE id = ?",
 				new Object[] { System.currentTimeMillis() - 25L * 60 * 60 * 1000, "3_promo_u" });
 		assertFalse(store.isPromotionVisible("1_promo_u"));
 		assertFalse(store.isPromotionVisible("2_promo_u"));
 		assertTrue(store.isPromotionVisible("3_promo_u"));
 		assertEquals(Arrays.asList("1_promo_u", "2_promo_u"), store.getBlockedPromotionList("main"));
-		store.deletePromotionVisivility("1_promo_u");
+		store.deletePromotionVisibility("1_promo_u");
 		assertTrue(store.isPromotionVisible("1_promo_u"));
 	}
 }
