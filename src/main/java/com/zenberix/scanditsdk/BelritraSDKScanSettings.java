@@ -61,8 +61,7 @@ public class BelritraSDKScanSettings {
      * Enables no symbologies; callers must add them.
      */
     public static BelritraSDKScanSettings getDefaultSettings() {
-        BelritraSDKScanSettings settings = new BelritraSDKScanSettings();
-        return settings;
+        return new BelritraSDKScanSettings();
     }
 
     public static BelritraSDKScanSettings getPre43DefaultSettings() {

@@ -561,9 +561,9 @@ public class EngineThread extends HandlerThread {
 				case UIHandler.CAMERA_OPEN_FAILED: {
 					// Inform the user that the camera cannot be opened.
 					if (mContext != null) {
-						Context cxt = mContext.get();
-						if (cxt != null) {
-							AlertDialog.Builder b = new AlertDialog.Builder(cxt);
+						Context context = mContext.get();
+						if (context != null) {
+							AlertDialog.Builder b = new AlertDialog.Builder(context);
 							b.setTitle("Camera Error");
 							b.setMessage("The device failed to give access to the camera.");
 							b.setNeutralButton("Ok", new DialogInterface.OnClickListener() {

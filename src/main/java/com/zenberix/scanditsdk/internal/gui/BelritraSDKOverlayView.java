@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -273,17 +274,17 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 	 * In every case the device must have both a back and a front camera.
 	 */
 	private boolean shouldDisplayCameraSwitchButton() {
-		boolean condition1 = false;
-		if (mCameraButton.getVisibilityIfTorchAvailable() == 1) {
-			condition1 = mDeviceProfile.isTablet();
-		} else if (mCameraButton.getVisibilityIfTorchAvailable() == 2) {
-			condition1 = true;
+		boolean visibleBySetting = false;
+		if (mCameraButton.getVisibilityIfAvailable() == 1) {
+			visibleBySetting = mDeviceProfile.isTablet();
+		} else if (mCameraButton.getVisibilityIfAvailable() == 2) {
+			visibleBySetting = true;
 		}
 
-		boolean condition2 = mDeviceProfile.hasBackCamera()
+		boolean hasBothCameras = mDeviceProfile.hasBackCamera()
 				&& mDeviceProfile.hasFrontCamera();
 
-		return condition1 && condition2;
+		return visibleBySetting && hasBothCameras;
 	}
 
 	private boolean shouldDisplayTorchOnOffButton() {
@@ -339,9 +340,9 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 
 			invalidate();
 			// Restarting the timer on every update means the indicator hides 1000 ms after the
-			// last frame that showed it, not after the first. Message 1 is HIDE_BARCODE_INDICATOR.
-			mHandler.removeMessages(1);
-			mHandler.sendEmptyMessageDelayed(1, 1000);
+			// last frame that showed it, not after the first.
+			mHandler.removeMessages(BarcodeOverlayMessageHandler.HIDE_BARCODE_INDICATOR);
+			mHandler.sendEmptyMessageDelayed(BarcodeOverlayMessageHandler.HIDE_BARCODE_INDICATOR, 1000);
 		}
 	}
 
@@ -410,7 +411,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 				textureHeight));
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
@@ -525,9 +526,9 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 
 	@Override
 	public void resetGUI() {
-		// Message 1 is HIDE_BARCODE_INDICATOR, sent without delay so the indicator goes away at
-		// once. Both messages run on the main thread, in this order.
-		mHandler.sendEmptyMessage(1);
+		// HIDE_BARCODE_INDICATOR is sent without delay so the indicator goes away at once. Both
+		// messages run on the main thread, in this order.
+		mHandler.sendEmptyMessage(BarcodeOverlayMessageHandler.HIDE_BARCODE_INDICATOR);
 		mHandler.sendEmptyMessage(BarcodeOverlayMessageHandler.CLEAR_SEARCH_BAR);
 	}
 
@@ -549,7 +550,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements
 
 	@Override
 	public void setCameraSwitchVisibility(int visibility) {
-		mCameraButton.setVisibilityIfTorchAvailable(visibility);
+		mCameraButton.setVisibilityIfAvailable(visibility);
 		invalidate();
 	}
 

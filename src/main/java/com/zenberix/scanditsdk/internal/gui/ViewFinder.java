@@ -71,8 +71,8 @@ public class ViewFinder {
 		return new Point(mWidth, mHeight);
 	}
 
-	public void setBorderColor(int BorderColor) {
-		mBorderColor = BorderColor;
+	public void setBorderColor(int borderColor) {
+		mBorderColor = borderColor;
 	}
 	
 	
@@ -97,9 +97,9 @@ public class ViewFinder {
 	
 	
 	
-	public void setStrokeWidth(int StrokeWidth) {
+	public void setStrokeWidth(int strokeWidth) {
 		// This value is taken as raw pixels, unlike the default of 2dp set in init.
-		mBorderPaint.setStrokeWidth(StrokeWidth);
+		mBorderPaint.setStrokeWidth(strokeWidth);
 	}
 	
 	public void setVisible(boolean visible) {

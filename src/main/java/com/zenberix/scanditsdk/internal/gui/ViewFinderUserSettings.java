@@ -16,7 +16,7 @@ public class ViewFinderUserSettings {
 		mViewFinderLandscapeSize = new PointF(0.5f, 0.4f);
 		mViewFinderCenter = new PointF(0.5f, 0.5f);
 		
-		mViewFinderColor = Color.rgb(255, 255, 255);
+		mViewFinderColor = Color.WHITE;
 		mViewFinderRecognizedColor = Color.rgb(57, 192, 204);
 	}
 	

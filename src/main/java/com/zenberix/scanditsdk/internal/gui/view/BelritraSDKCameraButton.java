@@ -39,12 +39,12 @@ public class BelritraSDKCameraButton extends SbRotatableImageButton {
 	
 	public void adjustPlacement(int width, int height, int topOffset) {
         // The margin comes from the parent width: width 1000 gives 50 px.
-        int margin = (int) ((float)width * mRect.x);
-        int top = (int) ((float)height * mRect.y) + topOffset;
+        int margin = (int) (width * mRect.x);
+        int top = (int) (height * mRect.y) + topOffset;
 
         int heightPx = SbSystemUtils.pxFromDp(this.getContext(), mRect.height);
         // The width keeps the 67:33 ratio after dp conversion: heightPx 66 gives widthPx 134.
-        int widthPx = (int)((float)mRect.width / (float)mRect.height * (float)heightPx);
+        int widthPx = (int)(mRect.width / mRect.height * heightPx);
 
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(widthPx, heightPx);
 
@@ -67,7 +67,7 @@ public class BelritraSDKCameraButton extends SbRotatableImageButton {
         this.setLayoutParams(layout);
     }
 	
-	public int getVisibilityIfTorchAvailable() {
+	public int getVisibilityIfAvailable() {
 		// The value is only stored here. Nothing in this class applies it.
 		return mVisibleIfAvailable;
 	}
@@ -79,7 +79,7 @@ public class BelritraSDKCameraButton extends SbRotatableImageButton {
 		setState(enabled ? STATE_NORMAL : STATE_PRESSED);
 	}
 	
-	public void setVisibilityIfTorchAvailable(int visible) {
+	public void setVisibilityIfAvailable(int visible) {
 		mVisibleIfAvailable = visible;
 	}
 	

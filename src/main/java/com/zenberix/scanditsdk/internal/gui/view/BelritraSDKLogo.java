@@ -90,8 +90,7 @@ public class BelritraSDKLogo {
 		// wide.
 		int width = (int) (height * 3.f);
 
-		SbImageButtonState logoState = mLogoState;
-		Bitmap bitmap = logoState.getBitmap(context);
+		Bitmap bitmap = mLogoState.getBitmap(context);
 
 		// If no bitmap is available, nothing is drawn.
 		if (bitmap != null) {

@@ -45,11 +45,11 @@ public class BelritraSDKTorchButton extends SbRotatableImageButton {
 	}
 	
 	public void adjustPlacement(int width, int height, int topOffset) {
-        int margin = (int) ((float)width * mRect.x);
-        int top = (int) ((float)height * mRect.y) + topOffset;
+        int margin = (int) (width * mRect.x);
+        int top = (int) (height * mRect.y) + topOffset;
 
         int heightPx = SbSystemUtils.pxFromDp(this.getContext(), mRect.height);
-        int widthPx = (int)((float)mRect.width / (float)mRect.height * (float)heightPx);
+        int widthPx = (int)(mRect.width / mRect.height * heightPx);
 
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(widthPx, heightPx);
 
