@@ -61,12 +61,12 @@ public class ToastPromotionTest {
 	}
 
 	@Test
-	public void a5a_noPromotionOpensNoPage() throws Exception {
+	public void noPromotionOpensNoPage() throws Exception {
 		assertNull(page(start("")));
 	}
 
 	@Test
-	public void a5b_promotionPageOpensAndClosesToTheGame() throws Exception {
+	public void promotionPageOpensAndClosesToTheGame() throws Exception {
 		ToastPromotion toast = start(PromotionTest.promo(7, "main", "n", 1500, "2099-01-01 00:00:00").replace('\'', '"'));
 		ViewGroup page = page(toast);
 		assertTrue(ShadowLog.getLogsForTag("Analytics:sample").stream().anyMatch(l -> l.msg.equals("show true")));
@@ -77,8 +77,8 @@ public class ToastPromotionTest {
 	}
 
 	@Test
-	public void a5c_pageOpensTheFirstPromotionThatCanShow() throws Exception {
-		// landscape images only; "a" comes before "b" in the SDK's map, and "main" is left from a5b
+	public void promotionPageShowsTheFirstPromotionThatCanShow() throws Exception {
+		// landscape images only; "a" comes before "b" in the SDK's map, and "main" is left from the test before
 		String expired = PromotionTest.promo(1, "a", "y", 1000, "2000-01-01 00:00:00");
 		String valid = PromotionTest.promo(2, "b", "y", 1000, "2099-01-01 00:00:00");
 		String portrait = "'portraitImgUrl':'" + server.url("/port.png") + "'";
@@ -87,7 +87,7 @@ public class ToastPromotionTest {
 	}
 
 	@Test
-	public void a6_missionIsChecked() throws Exception {
+	public void startMissionIsChecked() throws Exception {
 		String check = server.requests.stream().filter(r -> r.startsWith("POST /check-mission ")).findFirst().get();
 		JSONObject json = new JSONObject(check.substring(20));
 		assertTrue(json.getJSONObject("header").getLong("transactionId") > 0);

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The engine as a barcode picker drives it, with frames from Robolectric's camera. The engine and
  * the location hub are singletons, and the engine polls locations at most every 10 s: the tests
- * run in name order, s10 first.
+ * run in name order, the location's test first.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -168,7 +168,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s1_cameraFramesReachTheListenersOnce() throws Exception {
+	public void cameraFramesReachTheListenersOnce() throws Exception {
 		SbCamera sbCamera = startCamera();
 		Camera camera = camera();
 		byte[] frame = frame("4006381333931", BarcodeFormat.EAN_13, sbCamera.getPreviewWidth(), sbCamera.getPreviewHeight());
@@ -195,14 +195,14 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s2_givenImageIsScanned() throws Exception {
+	public void givenImageIsScanned() throws Exception {
 		engine.processImageAsync(frame("hello knight", BarcodeFormat.QR_CODE, 320, 240), 320, 240);
 		waitFor(() -> processed.get() == 1);
 		assertEquals("[QR hello knight]", scanned.toString());
 	}
 
 	@Test
-	public void s3_settingsRoundTripAndRuleTheReader() throws Exception {
+	public void settingsRoundTripAndRuleTheReader() throws Exception {
 		BelritraSDKScanSettings settings = settings(Symbology.EAN13, Symbology.DATAMATRIX);
 		settings.setWorkingRange(WorkingRange.LONG_RANGE);
 		settings.setProperty("blurryRecognition", true);
@@ -220,7 +220,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s3b_highDensityRestartsTheCameraAtItsSize() throws Exception {
+	public void highDensityRestartsTheCameraAtItsSize() throws Exception {
 		SbCamera sbCamera = startCamera();
 		shadowOf(camera().getParameters()).addSupportedPreviewSize(1920, 1080);
 		engine.setHighDensityModeEnabledAsync(true);
@@ -229,7 +229,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s8_focusAskedBeforeTheCameraOpensIsReplayed() throws Exception {
+	public void focusAskedBeforeTheCameraOpensIsReplayed() throws Exception {
 		SbCamera sbCamera = new SbCamera();
 		sbCamera.initialize(SbDeviceProfile.create(activity, Build.MODEL), null);
 		sbCamera.setPreviewSurface(new SurfaceView(activity).getHolder());
@@ -244,7 +244,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s10_locationBecomesTheScanLocation() throws Exception {
+	public void addsTheLastKnownLocationToTheScan() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -263,7 +263,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s11_levelCodeIsReadInPortraitWithinTheArea() throws Exception {
+	public void levelCodeIsReadInPortraitWithinTheArea() throws Exception {
 		// Robolectric's screen is portrait: the detector angle is 90, the portrait area (a band
 		// across the screen) is the column x 256..384 of the camera's frame, and a level code
 		// stands turned in it
@@ -287,7 +287,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void s12_eachQrCodeIsReadWhile2dIsOn() throws Exception {
+	public void eachQrCodeIsReadWhile2dIsOn() throws Exception {
 		engine.setMaxNumberOfCodesPerFrameAsync(2);
 		engine.processImageAsync(sideBySide(frame("left", BarcodeFormat.QR_CODE, 160, 240), frame("right", BarcodeFormat.QR_CODE, 160, 240), 160, 240), 320, 240);
 		waitFor(() -> processed.get() == 1);

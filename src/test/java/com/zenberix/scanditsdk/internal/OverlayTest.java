@@ -138,7 +138,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void s4_scanShowsTheIndicatorForASecond() throws Exception {
+	public void scanShowsTheIndicatorForASecond() throws Exception {
 		Object indicator = field(overlay, "mIndicator");
 		deliverFrame();
 		waitFor(() -> heard.contains("scan 4006381333931 EAN13") && (Boolean) field(indicator, "mVisible"));
@@ -152,7 +152,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void s5_torchButtonSwitchesTheTorch() throws Exception {
+	public void torchButtonSwitchesTheTorch() throws Exception {
 		// the camera offers flash "on", which stands in for a torch
 		BelritraSDKTorchButton torch = child(BelritraSDKTorchButton.class);
 		assertEquals(View.VISIBLE, torch.getVisibility());
@@ -162,7 +162,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void s6_cameraButtonSwitchesFacing() throws Exception {
+	public void cameraButtonSwitchesFacing() throws Exception {
 		overlay.setCameraSwitchVisibility(2);
 		BelritraSDKCameraButton button = child(BelritraSDKCameraButton.class);
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -171,7 +171,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void s7_searchBarEntryReachesListenersAndResetClearsIt() throws Exception {
+	public void searchBarEntryReachesListenersAndResetClearsIt() throws Exception {
 		overlay.showSearchBar(true);
 		BelritraSDKSearchBar bar = child(BelritraSDKSearchBar.class);
 		((EditText) bar.getChildAt(0)).setText("4006381333931");
@@ -183,7 +183,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void s8_tapFocusesThereAndZoomReachesTheCamera() throws Exception {
+	public void tapFocusesThereAndZoomReachesTheCamera() throws Exception {
 		// not while auto focus is off
 		engine.setAutoFocusEnabledAsync(false);
 		long now = SystemClock.uptimeMillis();
@@ -206,7 +206,7 @@ public class OverlayTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void s9_viewfinderColourShowsBeforeAnyScan() {
+	public void viewfinderColourShowsBeforeAnyScan() {
 		overlay.setViewfinderColor(1, 0, 0);
 		Bitmap drawn = drawn();
 		int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];

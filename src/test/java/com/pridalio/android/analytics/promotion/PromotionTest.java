@@ -119,7 +119,7 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void p1_pollingStartsOnceBothIdsAreKnown() throws Exception {
+	public void pollingStartsOnceBothIdsAreKnown() throws Exception {
 		JSONObject request = new JSONObject(server.requests.get(0).substring("POST /promotion ".length()));
 		assertEquals("user-1", request.getString("userId"));
 		assertEquals("app-1", request.getString("appId"));
@@ -130,7 +130,7 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void p2_listsKeepTheirOwnPromotions() throws Exception {
+	public void listsKeepTheirOwnPromotions() throws Exception {
 		PromotionList list = PromotionList.createWithMapData(new JSONArray(("[" + promo(1, "a", "y", 1, "2099-01-01 00:00:00") + "]").replace('\'', '"')));
 		PromotionList.createWithMapData(new JSONArray("[]"));
 		assertEquals(1, list.getPromotions().size());
@@ -139,7 +139,7 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void p2_roundsFetchImagesOnceAndSendTheLatestTime() throws Exception {
+	public void roundsFetchImagesOnceAndSendTheLatestTime() throws Exception {
 		assertEquals(2000, PromotionUIBuilder.getInstance().getModifiedTime());
 		PromotionManager.getInstance().start();
 		waitFor(() -> count("POST /promotion") == 2);
@@ -168,7 +168,7 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void p3_showAndHideByAdspace() throws Exception {
+	public void showAndHideByAdspace() throws Exception {
 		PromotionManager manager = PromotionManager.getInstance();
 		assertEquals(0, manager.showPromotion("main", activity));
 		Bitmap image = ((BitmapDrawable) ((ImageView) shown().findViewById(1)).getDrawable()).getBitmap();
@@ -211,7 +211,7 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void p4_rewardViewAndTraces() throws Exception {
+	public void rewardViewAndTraces() throws Exception {
 		assertEquals("gold", PromotionUICache.getInstance().getViewProperty("reward_8").getRewardCode());
 		waitFor(() -> count("POST /log") >= 2);
 		assertTrue(server.requests.stream().anyMatch(r -> r.contains("campaignAchievement") && r.contains("80")));
@@ -219,7 +219,7 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void p5_startMissionReachesTheListener() {
+	public void startMissionReachesTheListener() {
 		assertTrue(heard.contains("missions [stage|3, stage|3, stage|3]"));
 	}
 }
