@@ -33,13 +33,13 @@ public class PictureActivity extends CaptureActivity{
 	  
 	   //화면 창에 맞게 사이즈 구해오기
 	   WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);	   
-	   Window mWindow = getWindow();
+	   Window window = getWindow();
 
        Rect visibleFrame = new Rect();   
        Rect decorFrame = new Rect();
 	
-       mWindow.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);    
-       mWindow.getDecorView().getGlobalVisibleRect(decorFrame);     
+       window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);    
+       window.getDecorView().getGlobalVisibleRect(decorFrame);     
        
        Point screenSize = new Point();
        Point realSize = new Point();

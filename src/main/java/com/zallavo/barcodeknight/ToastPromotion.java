@@ -82,10 +82,10 @@ public class ToastPromotion extends Activity {
 	        @Override
 	        public void onMissionComplete(List<String> missions) {
 	            // 미션 수행 시
-	        	String temp = missions.get(0);
+	        	String mission = missions.get(0);
 	            // Only the first mission is read, and it is expected as "key|value". Without a
 	            // "|", array[1] throws ArrayIndexOutOfBoundsException.
-	            String[] array =  temp.split("\\|");
+	            String[] array =  mission.split("\\|");
 	            // 미션 완료 콜백 로그 전송
 	            if (HOST_CHECKMISSION_URL.length() != 0) {
 	                String url = String.format("%s%s", HOST_CHECKMISSION_URL, "check-mission");
