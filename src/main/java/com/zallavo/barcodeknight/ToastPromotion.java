@@ -47,6 +47,13 @@ public class ToastPromotion extends Activity {
 	 	GameAnalytics.traceActivation(this);
 	 	new CheckTask().execute(new String[0]);
 	 }
+
+	/** Starts BarcodeKnight again, with CLEAR_TOP, which drops the activities above it. */
+	private void returnToGame() {
+		Intent intent = new Intent(this, BarcodeKnight.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
 	 
 	GameAnalytics.CampaignListener campaignListener = new GameAnalytics.CampaignListener() {
 	        @Override
@@ -72,9 +79,7 @@ public class ToastPromotion extends Activity {
 	                Log.d(TAG, "show false");
 					// The promotion page is hidden, so go back to BarcodeKnight and clear the
 					// activities above it.
-					Intent intent = new Intent(ToastPromotion.this, BarcodeKnight.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
+					returnToGame();
 					
 	            }
 	        }
@@ -130,9 +135,7 @@ public class ToastPromotion extends Activity {
 	            // Runs on the UI thread. The page opens only when a button image path exists. When
 	            // no page opens, the activity goes back to BarcodeKnight as a hidden page does.
 	            if (imagePath == null || imagePath.length() == 0 || GameAnalytics.launchPromotionPage(mActivity) != 0) {
-					Intent intent = new Intent(ToastPromotion.this, BarcodeKnight.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
+					returnToGame();
 	            }
 	        }
 	    }
